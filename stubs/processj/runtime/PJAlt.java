@@ -21,7 +21,10 @@ public class PJAlt {
     return preconditions.contains(true);
   }
 
-  /** The index of a guard whose writer waits, making the process ready; else -1, and the first write on any guard makes it ready. */
+  /**
+   * The index of a guard whose writer waits, making the process ready; else -1, and the first
+   * write on any guard makes it ready.
+   */
   public int enable() {
     int index = ready();
     if (index >= 0) {
