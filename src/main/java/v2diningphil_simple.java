@@ -242,6 +242,8 @@ public class v2diningphil_simple {
           }
           case 2:
             // Timer
+            random_num = jl_random.getRandomNumber(1,10);
+            current_time = PJTimer.read();
             t = new PJTimer(this, current_time + (random_num * 10));
             try {
               t.start();
