@@ -87,7 +87,7 @@ public class v2diningphil_simple {
         }
       }
     }
-    return (Object) a;
+    return a;
   }
 
   // Process declaration
